@@ -73,9 +73,9 @@ class DbAccessImpl extends DECDbAccessRoot {
 	// 0 commits both connections, any other value rolls back; both are closed
 	void endDeclaratie(int val) {
 		for (Connection con : new Connection[] { _con, _con2 }) {
+			if (con == null)
+				continue;
 			try {
-				if (con == null)
-					continue;
 				if (val == 0)
 					con.commit();
 				else

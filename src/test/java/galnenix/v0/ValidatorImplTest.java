@@ -144,9 +144,13 @@ public class ValidatorImplTest {
 		assertEquals("[2026-11-11;101;2;12.50, 2026-11-12;102;2;12.50]", info.getValue("dateBonuri"));
 	}
 
+	private void refuzat(String mesaj) {
+		assertTrue(_erori, _ret > 0 && _erori.contains(mesaj));
+	}
+
 	private void eroare(String mesaj, String... zile) throws Exception {
 		valideaza(folder(declaratie("11", 102), zile), 0, 0);
-		assertTrue(_erori, _ret > 0 && _erori.contains(mesaj));
+		refuzat(mesaj);
 	}
 
 	@Test
@@ -162,9 +166,9 @@ public class ValidatorImplTest {
 	@Test
 	public void eroriMReg() throws Exception {
 		valideaza(folder(declaratie("13", 102)), 0, 0);
-		assertTrue(_erori, _ret > 0 && _erori.contains("Atributul luna lipseste sau este incorect: '13'"));
+		refuzat("Atributul luna lipseste sau este incorect: '13'");
 		valideaza(folder(declaratie("11", 100)), 0, 0);
-		assertTrue(_erori, _ret > 0 && _erori.contains("(nrRapI=101) este mai mare decat ultimul (nrRapF=100)"));
+		refuzat("(nrRapI=101) este mai mare decat ultimul (nrRapF=100)");
 	}
 
 	@Test
@@ -177,7 +181,7 @@ public class ValidatorImplTest {
 		assertNull(info._cif);
 		assertNull(info.getValue("dateBonuri"));
 		valideaza(declaratie, 0, 0);
-		assertTrue(_erori, _ret > 0 && _erori.contains("Eroare la extragerea XML-ului din fisierul semnat z.p7m"));
+		refuzat("Eroare la extragerea XML-ului din fisierul semnat z.p7m");
 	}
 
 	@Test
@@ -236,7 +240,7 @@ public class ValidatorImplTest {
 	public void faraCertificat() throws Exception {
 		amef(null, null, null);
 		inregistreaza(1202, semnat(declaratie("11", 101)), semnat(zi("AB123", 101)));
-		assertTrue(_erori, _ret > 0 && _erori.contains("certificat principal null"));
+		refuzat("certificat principal null");
 		assertEquals(0, sql(URL, "select count(*) from a4200 where id_dec = 1202"));
 		assertEquals(0, sql(URL2, "select count(*) from a4200 where id_dec = 1202"));
 	}
@@ -245,7 +249,7 @@ public class ValidatorImplTest {
 	public void semnaturiZileBD() throws Exception {
 		amef(_cert, null, null);
 		inregistreaza(1203, semnat(declaratie("11", 101)), semnat(zi("AB123", 101), _alteChei, _certAlt));
-		assertTrue(_erori, _ret > 0 && _erori.contains("Semnatura electronica incorecta fisier: z0.p7m"));
+		refuzat("Semnatura electronica incorecta fisier: z0.p7m");
 		amef(_certAlt, _cert, null);
 		inregistreaza(1204, semnat(declaratie("11", 101)), semnat(zi("AB123", 101)));
 		assertEquals(_erori, 0, _ret);
