@@ -395,6 +395,11 @@ public class ValidatorImpl extends DECValidatorRoot {
 						fos.close();
 						cnt++;
 					} catch (IOException ex) {
+						if (fos != null)
+							try {
+								fos.close();
+							} catch (IOException e) {
+							}
 						addError(1, "R1", "", fillParams("Eroare citire fisier ZIP (@0@): @1@",
 								new Object[] { zipFileName, ex.toString() }), 3);
 						break;
