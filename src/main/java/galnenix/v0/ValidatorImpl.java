@@ -45,7 +45,7 @@ public class ValidatorImpl extends DECValidatorRoot {
 
 	// --- Tabela de precedenta pt. taguri
 	// ---------------------------------------- ;
-	private static long[] _tabelPrecedenta = { start(ID_MREG), endStart(ID_MREG, 0), };
+	private static long[] _tabelPrecedenta = { start(ID_MREG), endStart(ID_MREG, ID_MREG), };
 
 	private DbAccessImpl _dbObj = null;
 
