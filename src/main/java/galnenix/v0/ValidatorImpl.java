@@ -118,7 +118,7 @@ public class ValidatorImpl extends DECValidatorRoot {
 
 		for (int i = 0; i < 4; i++) {
 			val = masca.charAt(i);
-			val -= 48;
+			val -= '0';
 			if (val < 0 || val > 2)
 				val = 2;
 			mask |= (val << 2 * i);
